@@ -81,8 +81,11 @@ public class MusicNotificationManager extends BroadcastReceiver {
     private final MediaControllerCompat.Callback mCb = new MediaControllerCompat.Callback() {
         @Override
         public void onPlaybackStateChanged(@NonNull PlaybackStateCompat state) {
-            // State changes alone do not rebuild the notification; only metadata changes do.
             mPlaybackState = state;
+            Notification notification = createNotification();
+            if (notification != null) {
+                mNotificationManager.notify(NOTIFICATION_ID, notification);
+            }
             // Foreground is dropped but the notification is kept, so the user can still restart
             // playback from it.
             if (state.getState() == PlaybackStateCompat.STATE_STOPPED ||
