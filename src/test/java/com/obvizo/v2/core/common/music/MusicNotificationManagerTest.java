@@ -2,23 +2,32 @@ package com.obvizo.v2.core.common.music;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+
+import com.obvizo.v2.core.common.activities.SplashscreenActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -75,6 +84,17 @@ public class MusicNotificationManagerTest {
         return labels;
     }
 
+    private void press(String label) throws Exception {
+        int index = labels(shown()).indexOf(label);
+        assertTrue(label + " is not shown", index >= 0);
+        shown().actions[index].actionIntent.send();
+        idle();
+    }
+
+    private int state() {
+        return mController.getPlaybackState().getState();
+    }
+
     @Test
     public void playingATrackShowsItsNotificationInTheForeground() {
         queueTwoAndPlayFirst("music", null);
@@ -91,5 +111,77 @@ public class MusicNotificationManagerTest {
 
         assertNull(shadowOf(mService).getLastForegroundNotification());
         assertNull(shown());
+    }
+
+    @Test
+    public void theButtonsDriveTheSessionAndTheNotificationFollowsIt() throws Exception {
+        queueTwoAndPlayFirst("music", null);
+
+        press("Next");
+        assertEquals("Title 2", shown().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(List.of("Previous", "Pause"), labels(shown()));
+
+        press("Pause");
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
+        assertEquals(List.of("Previous", "Play"), labels(shown()));
+        assertEquals(0, shown().flags & Notification.FLAG_ONGOING_EVENT);
+
+        press("Play");
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
+        assertEquals(List.of("Previous", "Pause"), labels(shown()));
+    }
+
+    @Test
+    public void stopOnALiveStreamWithNoBufferResetsIt() throws Exception {
+        queueTwoAndPlayFirst("radio", null);
+
+        press("Pause");
+        assertEquals(PlaybackStateCompat.STATE_NONE, state());
+    }
+
+    @Test
+    public void stopOnALiveStreamDropsTheForegroundAndKeepsTheNotification() throws Exception {
+        queueTwoAndPlayFirst("tv", null);
+
+        press("Pause");
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, state());
+        assertTrue(shadowOf(mService).isForegroundStopped());
+        assertEquals(List.of("Play", "Next"), labels(shown()));
+    }
+
+    @Test
+    public void theTapOpensTheSplashScreenAtTheTrack() throws Exception {
+        queueTwoAndPlayFirst("music", null);
+
+        shown().contentIntent.send();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SplashscreenActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("obvizo://#!section=music-1&item=item1", started.getDataString());
+    }
+
+    @Test
+    public void fetchedArtBecomesTheLargeIcon() throws Exception {
+        File art = new File("src/main/res/drawable/icon.png");
+        queueTwoAndPlayFirst("music", art.toURI().toString());
+
+        Bitmap expected = BitmapFactory.decodeFile(art.getPath());
+        assertEquals(24, shown().getLargeIcon().getBitmap().getWidth());
+        for (int i = 0; i < 100 && !expected.sameAs(shown().getLargeIcon().getBitmap()); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue(expected.sameAs(shown().getLargeIcon().getBitmap()));
+    }
+
+    @Test
+    public void destroyingTheServiceCancelsTheNotificationAndItsButtons() throws Exception {
+        queueTwoAndPlayFirst("music", null);
+        Notification notification = shown();
+
+        mServiceController.destroy();
+        assertNull(shown());
+        notification.actions[0].actionIntent.send();
+        idle();
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
     }
 }
