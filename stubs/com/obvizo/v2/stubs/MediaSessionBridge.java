@@ -108,25 +108,21 @@ public final class MediaSessionBridge {
         @RealObject
         private MediaController mRealController;
 
-        private Session session() {
-            return SESSIONS.get(mRealController.getSessionToken());
-        }
-
         @Implementation
         protected MediaMetadata getMetadata() {
-            Session session = session();
+            Session session = sessionOf(mRealController);
             return session == null ? null : session.mMetadata;
         }
 
         @Implementation
         protected long getFlags() {
-            Session session = session();
+            Session session = sessionOf(mRealController);
             return session == null ? 0 : session.mFlags;
         }
 
         @Implementation
         protected void registerCallback(MediaController.Callback callback, Handler handler) {
-            Session session = session();
+            Session session = sessionOf(mRealController);
             if (session != null) {
                 session.mControllerCallbacks.put(callback, orMyLooper(handler));
             }
@@ -134,7 +130,7 @@ public final class MediaSessionBridge {
 
         @Implementation
         protected void unregisterCallback(MediaController.Callback callback) {
-            Session session = session();
+            Session session = sessionOf(mRealController);
             if (session != null) {
                 session.mControllerCallbacks.remove(callback);
             }
@@ -146,8 +142,13 @@ public final class MediaSessionBridge {
         }
     }
 
+    /** The live session that handed out this controller's token, or null. */
+    private static Session sessionOf(MediaController controller) {
+        return SESSIONS.get(controller.getSessionToken());
+    }
+
     private static void dispatch(MediaController controller, Consumer<MediaSession.Callback> command) {
-        Session session = SESSIONS.get(controller.getSessionToken());
+        Session session = sessionOf(controller);
         if (session != null) {
             session.dispatch(command);
         }
