@@ -161,12 +161,13 @@ public class MusicNotificationManager extends BroadcastReceiver {
 
             mMetadata = mController.getMetadata();
             mPlaybackState = mController.getPlaybackState();
+            String previousPlaylistId = mPlaylistId;
 
             // Create the notification
             Notification notification = createNotification();
             // Receiver and controller callback are registered only on the first display or when
             // the playlist changes; later calls just refresh the foreground notification.
-            if (!mNotificationDisplayed || !playlistId.equals(mPlaylistId)) {
+            if (!mNotificationDisplayed || !playlistId.equals(previousPlaylistId)) {
                 if (notification != null) {
                     mController.registerCallback(mCb);
 
@@ -180,6 +181,10 @@ public class MusicNotificationManager extends BroadcastReceiver {
                     filter.addAction(ACTION_PLAY);
                     filter.addAction(ACTION_PREV);
 
+                    if (mNotificationDisplayed) {
+                        // The new playlist's filter replaces the old one instead of adding to it.
+                        mMusicService.unregisterReceiver(this);
+                    }
                     ContextCompat.registerReceiver(mMusicService, this, filter,
                             ContextCompat.RECEIVER_NOT_EXPORTED);
 
@@ -197,7 +202,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
      */
     @RequiresApi(api = Build.VERSION_CODES.O)
     private String createNotificationChannel(String channelId, String channelName) {
-        NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_NONE);
+        NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
         channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         NotificationManager service = (NotificationManager) GBApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
         service.createNotificationChannel(channel);
@@ -297,7 +302,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
     }
 
     private String createInternalLink(final MediaDescriptionCompat description) {
-        String sectionId = description.getMediaId();
+        String sectionId = mSectionId;
         String itemId = mMetadata.getString("__UNFORMATTED_ID__");
         // Both ids are required. Otherwise the content intent carries an empty Uri and just opens
         // the splash screen.
@@ -327,7 +332,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
         mIsLiveStream = (module == SettingsConstants.ModuleType.LIVE);
 
         String notificationChannelId = "";
-        if (Utils.hasPie_API28()) {
+        if (Utils.hasOreo_API26()) {
             // Creating a channel with an existing id is allowed by the platform, so repeating it
             // on every build is harmless.
             notificationChannelId = createNotificationChannel("media_channel", "gb_media_channel");
@@ -402,9 +407,9 @@ public class MusicNotificationManager extends BroadcastReceiver {
         // Media button broadcast used as the cancel button intent
         Intent cancelIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         cancelIntent.setPackage(mMusicService.getPackageName());
-        // Key code 0 is KEYCODE_UNKNOWN. Request code 0 keeps this intent apart from the
-        // REQUEST_CODE ones.
-        cancelIntent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, 0));
+        // Request code 0 keeps this intent apart from the REQUEST_CODE ones.
+        cancelIntent.putExtra(Intent.EXTRA_KEY_EVENT,
+                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STOP));
         return PendingIntent.getBroadcast(mMusicService, 0, cancelIntent,
                 IntentUtils.getPendingIntentFlags(0));
     }

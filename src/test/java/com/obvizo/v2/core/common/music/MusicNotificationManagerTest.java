@@ -103,6 +103,9 @@ public class MusicNotificationManagerTest {
         assertEquals("Title 1", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Artist 1", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(List.of("Pause", "Next"), labels(notification));
+        NotificationManager manager = mService.getSystemService(NotificationManager.class);
+        assertTrue(manager.getNotificationChannel(notification.getChannelId()).getImportance()
+                > NotificationManager.IMPORTANCE_NONE);
     }
 
     @Test
@@ -150,13 +153,24 @@ public class MusicNotificationManagerTest {
     }
 
     @Test
+    public void anotherPlaylistGetsItsOwnButtonsOnce() throws Exception {
+        queueTwoAndPlayFirst("music", null);
+        queueTwoAndPlayFirst("radio", null);
+
+        press("Pause");
+        assertEquals(PlaybackStateCompat.STATE_NONE, state());
+        press("Previous");
+        assertEquals("Title 2", shown().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+    }
+
+    @Test
     public void theTapOpensTheSplashScreenAtTheTrack() throws Exception {
         queueTwoAndPlayFirst("music", null);
 
         shown().contentIntent.send();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(SplashscreenActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals("obvizo://#!section=music-1&item=item1", started.getDataString());
+        assertEquals("obvizo://#!section=music&item=item1", started.getDataString());
     }
 
     @Test
@@ -165,7 +179,8 @@ public class MusicNotificationManagerTest {
         queueTwoAndPlayFirst("music", art.toURI().toString());
 
         Bitmap expected = BitmapFactory.decodeFile(art.getPath());
-        assertEquals(24, shown().getLargeIcon().getBitmap().getWidth());
+        Notification built = shadowOf(mService).getLastForegroundNotification();
+        assertEquals(24, built.getLargeIcon().getBitmap().getWidth());
         for (int i = 0; i < 100 && !expected.sameAs(shown().getLargeIcon().getBitmap()); i++) {
             Thread.sleep(20);
             idle();
