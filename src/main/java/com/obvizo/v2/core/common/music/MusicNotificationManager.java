@@ -154,8 +154,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
         if (sectionId != null && playlistId != null) {
 
             // Check if notification are disabled for the section
-            boolean disableNotification = Settings.getGbsettingsSectionsDisablenotificationplayer(sectionId);
-            if (disableNotification) {
+            if (Settings.getGbsettingsSectionsDisablenotificationplayer(sectionId)) {
                 return;
             }
 
@@ -259,8 +258,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
             case ACTION_STOP:
                 // mSectionId comes from the last built notification. When the setting is on, the
                 // session gets the custom "ACTION_RESET" instead of a plain stop.
-                boolean doesLiveStreamUsesBuffer = Settings.getGbsettingsSectionsLivenobufferwhenstopped(mSectionId);
-                if (doesLiveStreamUsesBuffer) {
+                if (Settings.getGbsettingsSectionsLivenobufferwhenstopped(mSectionId)) {
                     mTransportControls.sendCustomAction("ACTION_RESET", null);
                 } else {
                     mTransportControls.stop();
