@@ -291,27 +291,26 @@ public class MusicNotificationManager extends BroadcastReceiver {
         }
     }
 
-    private PendingIntent createContentIntent(final MediaDescriptionCompat description) {
+    private PendingIntent createContentIntent() {
         Intent openUI = new Intent(mMusicService, SplashscreenActivity.class);
         openUI.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        openUI.setData(Uri.parse(createInternalLink(description)));
+        openUI.setData(Uri.parse(createInternalLink()));
         int flags = IntentUtils.getPendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT);
         return PendingIntent.getActivity(mMusicService, REQUEST_CODE, openUI, flags);
     }
 
-    private String createInternalLink(final MediaDescriptionCompat description) {
-        String sectionId = mSectionId;
+    private String createInternalLink() {
         String itemId = mMetadata.getString("__UNFORMATTED_ID__");
         // Both ids are required. Otherwise the content intent carries an empty Uri and just opens
         // the splash screen.
-        if (TextUtils.isEmpty(sectionId) || TextUtils.isEmpty(itemId)) {
+        if (TextUtils.isEmpty(mSectionId) || TextUtils.isEmpty(itemId)) {
             return "";
         }
         // For example, section "12" and item "345" give DEEP_LINKING_CUSTOM_SCHEME followed by
         // "#!section=12&item=345".
         return String.format(CommonConstants.DEEP_LINKING_CUSTOM_SCHEME +
                         "#!section=%s&item=%s",
-                sectionId, itemId);
+                mSectionId, itemId);
     }
 
     private Notification createNotification() {
@@ -386,7 +385,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
                 .setColor(mNotificationColor)
                 .setSmallIcon(R.drawable.ic_audiotrack_white_24dp)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
-                .setContentIntent(createContentIntent(description))
+                .setContentIntent(createContentIntent())
                 .setContentTitle(description.getTitle())
                 .setContentText(description.getSubtitle())
                 .setLargeIcon(artBitmap);
